@@ -1,0 +1,5 @@
+package com.sellafen;
+
+public final class R {
+  private R() {}
+}

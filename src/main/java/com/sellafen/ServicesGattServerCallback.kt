@@ -1,0 +1,8 @@
+package com.sellafen
+
+import android.bluetooth.BluetoothGattServerCallback
+
+/**
+ * Empty GATT server callback.
+ */
+class ServicesGattServerCallback : BluetoothGattServerCallback()
