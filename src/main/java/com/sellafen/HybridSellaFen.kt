@@ -145,7 +145,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   // Classic and L2CAP
   internal val classicSockets = ConcurrentHashMap<String, BluetoothSocket>()
-  private val classicServerSockets = ConcurrentHashMap<String, BluetoothServerSocket>()
+  internal val classicServerSockets = ConcurrentHashMap<String, BluetoothServerSocket>()
   private var classicScanReceiver: BroadcastReceiver? = null
   internal val l2capSockets = ConcurrentHashMap<String, BluetoothSocket>()
   internal val l2capServerSockets = ConcurrentHashMap<Int, BluetoothServerSocket>()
