@@ -137,8 +137,11 @@ class CentralTest {
     val stuck = host.module.writeCharacteristic(address, "180d", "2a37", "01", WriteType.WRITEWITHOUTRESPONSE)
     assertEquals("writeCharacteristic for 2a37 failed: GATT stayed busy after 5 retries", stuck.awaitError().message)
 
-    val written = host.module.writeCharacteristic(address, "180d", "2a37", "02", WriteType.WRITE)
-    shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS)
+    // The retry dispatches under the module's lock, so it waits until the stack is free again.
+    val written = synchronized(host.module) {
+      host.module.writeCharacteristic(address, "180d", "2a37", "02", WriteType.WRITE)
+        .also { shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS) }
+    }
     written.await()
     assertArrayEquals(byteArrayOf(2), shadowOf(gatt).latestWrittenBytes)
   }

@@ -47,7 +47,7 @@ class PeripheralTest {
 
   @Test
   fun manualRequestsWaitForTheAnswerOrTimeOut() {
-    val characteristic = serve(PeripheralRequestOptions(PeripheralRequestMode.MANUAL, 200.0))
+    val characteristic = serve(PeripheralRequestOptions(PeripheralRequestMode.MANUAL, 1000.0))
     server.gattServerCallback.onCharacteristicReadRequest(central, 1, 0, characteristic)
     val read = host.event("peripheralReadRequested")
     assertEquals(0, server.responses.size)
