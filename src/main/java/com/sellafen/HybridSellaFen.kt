@@ -63,6 +63,7 @@ import com.jalderix.nitro.sellafen.GATTQueueDiagnostic
 import com.jalderix.nitro.sellafen.GATTService
 import com.jalderix.nitro.sellafen.HybridSellaFenSpec
 import com.jalderix.nitro.sellafen.L2CAPChannel
+import com.jalderix.nitro.sellafen.ManufacturerDataEntry
 import com.jalderix.nitro.sellafen.MultipeerPeer
 import com.jalderix.nitro.sellafen.MultipeerSessionOptions
 import com.jalderix.nitro.sellafen.PeripheralRequestOptions
@@ -76,6 +77,7 @@ import com.jalderix.nitro.sellafen.ScanPhy
 import com.jalderix.nitro.sellafen.SubrateMode
 import com.jalderix.nitro.sellafen.WriteLengthType
 import com.jalderix.nitro.sellafen.WriteType
+import java.io.Closeable
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.UUID
@@ -85,6 +87,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -970,7 +973,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
     pendingPeripheralRequests[requestId] = request
     val timeoutMs = peripheralRequestOptions?.timeoutMs?.toLong() ?: DEFAULT_PERIPHERAL_REQUEST_TIMEOUT_MS
     request.timeout = bluetoothScope.launch {
-      kotlinx.coroutines.delay(timeoutMs)
+      delay(timeoutMs)
       if (pendingPeripheralRequests.remove(requestId, request)) {
         if (request.execute || request.preparedWrite) preparedWrites.remove(request.device.address)
         gattServer?.sendResponse(request.device, request.requestId, BluetoothGatt.GATT_FAILURE, request.offset, null)
@@ -1108,7 +1111,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
     localName: String?,
     manufacturerData: String?,
     manufacturerCompanyId: Double?,
-    manufacturerDataEntries: Array<com.jalderix.nitro.sellafen.ManufacturerDataEntry>?,
+    manufacturerDataEntries: Array<ManufacturerDataEntry>?,
   ): AdvertisingDataTypes {
     val data = advertisingData ?: EMPTY_ADVERTISING_DATA
     return data.copy(
@@ -1410,7 +1413,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
     promise.resolve(bondState(requireAdapter().getRemoteDevice(deviceId).bondState))
   }
 
-  private fun closeQuietly(closeable: java.io.Closeable) {
+  private fun closeQuietly(closeable: Closeable) {
     try {
       closeable.close()
     } catch (error: IOException) {
