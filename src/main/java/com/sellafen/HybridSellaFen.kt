@@ -381,10 +381,13 @@ class HybridSellaFen : HybridSellaFenSpec() {
   }
 
   private fun handleScanResult(result: ScanResult, options: ScanOptions, reported: MutableSet<String>) {
-    val payload = scanResultPayload(result)
     if (options.rssiThreshold != null && result.rssi < options.rssiThreshold) return
+    // A device already reported in this scan is dropped before its payload is built.
+    val once = options.allowDuplicates != true
+    if (once && result.device.address in reported) return
+    val payload = scanResultPayload(result)
     if (options.namePrefix != null && (payload["name"] as String?)?.startsWith(options.namePrefix) != true) return
-    if (options.allowDuplicates != true && !reported.add(result.device.address)) return
+    if (once && !reported.add(result.device.address)) return
     eventEmitter.emit("deviceDiscovered", payload)
   }
 
