@@ -1,6 +1,5 @@
 package com.sellafen
 
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -133,8 +132,8 @@ class HybridSellaFen : HybridSellaFenSpec() {
   // Peripheral
   internal var gattServer: BluetoothGattServer? = null
   internal var peripheralRequestOptions: PeripheralRequestOptions? = null
-  internal val pendingServices = ArrayDeque<BluetoothGattService>()
-  internal val pendingPeripheralRequests = ConcurrentHashMap<String, PeripheralRequest>()
+  private val pendingServices = ArrayDeque<BluetoothGattService>()
+  private val pendingPeripheralRequests = ConcurrentHashMap<String, PeripheralRequest>()
   private val peripheralRequestIds = AtomicInteger()
   internal val subscribedCentrals = ConcurrentHashMap<BluetoothGattCharacteristic, MutableSet<BluetoothDevice>>()
   internal val preparedWrites = ConcurrentHashMap<String, MutableList<PreparedWrite>>()
