@@ -1204,6 +1204,8 @@ class HybridSellaFen : HybridSellaFenSpec() {
   // Background session
 
   override fun startBackgroundSession(options: BackgroundSessionOptions) {
+    // A bad UUID fails the call here rather than the service later.
+    options.serviceUUIDs.forEach { parseBleParcelUuid(it) }
     val json = JSONObject()
       .put("serviceUUIDs", JSONArray(options.serviceUUIDs.toList()))
       .put("localName", options.localName)

@@ -10,6 +10,8 @@ import com.jalderix.nitro.sellafen.ScanMode
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +27,12 @@ class BackgroundSessionTest {
   fun theSessionRunsAForegroundServiceThatScansAndAdvertises() {
     val host = ModuleHost()
     host.adapter.name = "Pulse"
-    host.module.startBackgroundSession(BackgroundSessionOptions(arrayOf("180d"), "Pulse", null, ScanMode.LOWPOWER, null, null, "Tracking", null))
     val application = shadowOf(RuntimeEnvironment.getApplication())
+    assertThrows(IllegalArgumentException::class.java) {
+      host.module.startBackgroundSession(BackgroundSessionOptions(arrayOf("180d", "heart"), null, null, null, null, null, null, null))
+    }
+    assertNull(application.nextStartedService)
+    host.module.startBackgroundSession(BackgroundSessionOptions(arrayOf("180d"), "Pulse", null, ScanMode.LOWPOWER, null, null, "Tracking", null))
     val controller = Robolectric.buildService(SellaFenBackgroundService::class.java, application.nextStartedService).create().startCommand(0, 1)
 
     val notification = shadowOf(controller.get()).lastForegroundNotification
