@@ -1236,7 +1236,12 @@ class HybridSellaFen : HybridSellaFenSpec() {
         // Discovery slows a connection down, so it is stopped first.
         adapter.cancelDiscovery()
         val socket = device.createRfcommSocketToServiceRecord(uuid)
-        socket.connect()
+        try {
+          socket.connect()
+        } catch (error: Exception) {
+          closeQuietly(socket)
+          throw error
+        }
         registerClassicSocket(deviceId, socket)
         promise.resolve(Unit)
       } catch (error: IOException) {
@@ -1417,7 +1422,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
     promise.resolve(bondState(requireAdapter().getRemoteDevice(deviceId).bondState))
   }
 
-  private fun closeQuietly(closeable: Closeable) {
+  internal fun closeQuietly(closeable: Closeable) {
     try {
       closeable.close()
     } catch (error: IOException) {

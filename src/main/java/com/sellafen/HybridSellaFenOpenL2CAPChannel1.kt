@@ -23,8 +23,14 @@ internal class HybridSellaFenOpenL2CAPChannel1(
                 device.createL2capChannel(psm.toInt())
             }
 
-            // Blocks until connected; an IOException here rejects the promise.
-            socket.connect()
+            // Blocks until connected; a failed connect closes the socket, and an IOException rejects
+            // the promise.
+            try {
+                socket.connect()
+            } catch (e: Exception) {
+                bluetooth.closeQuietly(socket)
+                throw e
+            }
             val channel = bluetooth.registerL2CAPSocket(socket, psm.toInt(), device.address)
             promise.resolve(channel)
         } catch (e: SecurityException) {
