@@ -1236,12 +1236,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
         // Discovery slows a connection down, so it is stopped first.
         adapter.cancelDiscovery()
         val socket = device.createRfcommSocketToServiceRecord(uuid)
-        try {
-          socket.connect()
-        } catch (error: Exception) {
-          closeQuietly(socket)
-          throw error
-        }
+        connectOrClose(socket)
         registerClassicSocket(deviceId, socket)
         promise.resolve(Unit)
       } catch (error: IOException) {
@@ -1422,7 +1417,17 @@ class HybridSellaFen : HybridSellaFenSpec() {
     promise.resolve(bondState(requireAdapter().getRemoteDevice(deviceId).bondState))
   }
 
-  internal fun closeQuietly(closeable: Closeable) {
+  // A socket whose connect fails is closed, so its descriptor doesn't leak; the error goes on.
+  internal fun connectOrClose(socket: BluetoothSocket) {
+    try {
+      socket.connect()
+    } catch (error: Exception) {
+      closeQuietly(socket)
+      throw error
+    }
+  }
+
+  private fun closeQuietly(closeable: Closeable) {
     try {
       closeable.close()
     } catch (error: IOException) {

@@ -25,12 +25,7 @@ internal class HybridSellaFenOpenL2CAPChannel1(
 
             // Blocks until connected; a failed connect closes the socket, and an IOException rejects
             // the promise.
-            try {
-                socket.connect()
-            } catch (e: Exception) {
-                bluetooth.closeQuietly(socket)
-                throw e
-            }
+            bluetooth.connectOrClose(socket)
             val channel = bluetooth.registerL2CAPSocket(socket, psm.toInt(), device.address)
             promise.resolve(channel)
         } catch (e: SecurityException) {
