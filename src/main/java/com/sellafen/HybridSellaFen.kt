@@ -227,7 +227,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
     val activity = context.currentActivity
       ?: throw IllegalStateException("No current activity to ask for Bluetooth to be enabled")
     synchronized(this) { pendingEnableRequest = promise }
-    context.addActivityEventListener(HybridSellaFenRequestEnable1Listener1(context, this))
+    context.addActivityEventListener(EnableRequestListener(context, this))
     activity.startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_CODE)
   }
 
@@ -246,7 +246,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   override fun getCapabilities(): Promise<BluetoothCapabilities> = promise { promise ->
     val packageManager = context.packageManager
-    val sdk = HybridSellaFenExternalSyntheticBackportWithForwarding0.fullSdkVersion()
+    val sdk = SdkVersion.fullSdkVersion()
     val adapter = adapter
     val le = adapter != null && packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
     val classic = adapter != null && packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)
@@ -451,7 +451,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
       val attempt = pendingConnectionAttempts[deviceId] ?: 0
       if (attempt < MAX_CONNECTION_RETRIES) {
         pendingConnectionAttempts[deviceId] = attempt + 1
-        bluetoothScope.launch { HybridSellaFenRetryPendingConnection1(attempt, this@HybridSellaFen, deviceId, promise, gatt)() }
+        bluetoothScope.launch { RetryPendingConnection(attempt, this@HybridSellaFen, deviceId, promise, gatt)() }
       } else {
         failPendingConnection(deviceId, IllegalStateException("Connection to $deviceId failed with status $status after $attempt retries"))
       }
@@ -815,7 +815,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
   }
 
   override fun requestSubrateMode(deviceId: String, mode: SubrateMode): Promise<Unit> = promise { promise ->
-    if (HybridSellaFenExternalSyntheticBackportWithForwarding0.fullSdkVersion() < Build.VERSION_CODES_FULL.BAKLAVA_1) {
+    if (SdkVersion.fullSdkVersion() < Build.VERSION_CODES_FULL.BAKLAVA_1) {
       throw UnsupportedOperationException("Connection subrating needs Android SDK 36.1")
     }
     val value = when (mode) {
@@ -835,11 +835,11 @@ class HybridSellaFen : HybridSellaFenSpec() {
       // BluetoothGatt.refresh() is hidden from apps, so it is reached by reflection.
       val accepted = gatt.javaClass.getMethod("refresh").invoke(gatt) as Boolean
       if (accepted) {
-        bluetoothScope.launch { HybridSellaFenRefreshGattCache12(this@HybridSellaFen, deviceId, operation)() }
+        bluetoothScope.launch { CompleteGattCacheRefresh(this@HybridSellaFen, deviceId, operation)() }
       } else {
         completeSpecificGattOperation(deviceId, operation, false)
       }
-    }, { promise.resolve(it != false) }, HybridSellaFenRefreshGattCache2(promise))
+    }, { promise.resolve(it != false) }, RejectPromiseReference(promise))
     enqueueGattOperation(deviceId, operation)
   }
 
@@ -863,7 +863,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
   // Channel sounding
 
   private fun requireChannelSounding() {
-    if (HybridSellaFenExternalSyntheticBackportWithForwarding0.fullSdkVersion() < Build.VERSION_CODES_FULL.BAKLAVA) {
+    if (SdkVersion.fullSdkVersion() < Build.VERSION_CODES_FULL.BAKLAVA) {
       throw UnsupportedOperationException("Channel sounding needs Android SDK 36")
     }
   }
@@ -1081,7 +1081,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
     running?.let { advertiser?.stopAdvertising(it) }
     advertisingRestart?.cancel()
     val delayMs = if (running != null) ADVERTISING_RESTART_DELAY_MS else 0L
-    advertisingRestart = bluetoothScope.launch { HybridSellaFenRestartAdvertising2(delayMs, this@HybridSellaFen, adapter)() }
+    advertisingRestart = bluetoothScope.launch { RestartAdvertising(delayMs, this@HybridSellaFen, adapter)() }
   }
 
   override fun stopAdvertising() {
@@ -1334,7 +1334,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   override fun publishL2CAPChannel(encryptionRequired: Boolean?): Promise<L2CAPChannel> = promise { promise ->
     val adapter = requireAdapter()
-    bluetoothScope.launch { HybridSellaFenPublishL2CAPChannel1(encryptionRequired, adapter, this@HybridSellaFen, promise)() }
+    bluetoothScope.launch { PublishL2CAPChannel(encryptionRequired, adapter, this@HybridSellaFen, promise)() }
   }
 
   internal fun acceptL2CAPConnections(psm: Int, serverSocket: BluetoothServerSocket) {
@@ -1361,7 +1361,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   override fun openL2CAPChannel(deviceId: String, psm: Double, encryptionRequired: Boolean?): Promise<L2CAPChannel> = promise { promise ->
     val device = requireAdapter().getRemoteDevice(deviceId)
-    bluetoothScope.launch(Dispatchers.IO) { HybridSellaFenOpenL2CAPChannel1(encryptionRequired, device, psm, this@HybridSellaFen, promise)() }
+    bluetoothScope.launch(Dispatchers.IO) { OpenL2CAPChannel(encryptionRequired, device, psm, this@HybridSellaFen, promise)() }
   }
 
   internal fun registerL2CAPSocket(socket: BluetoothSocket, psm: Int, deviceId: String): L2CAPChannel {
@@ -1393,7 +1393,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   override fun getBondedDevices(): Promise<Array<BondedDevice>> = promise { promise ->
     val devices = requireAdapter().bondedDevices.orEmpty().map { BondedDevice(it.address, it.name, deviceType(it.type)) }
-    promise.resolve(devices.sortedWith(HybridSellaFenGetBondedDevicesInlinedSortedBy1<BondedDevice>()).toTypedArray())
+    promise.resolve(devices.sortedWith(BondedDeviceIdComparator<BondedDevice>()).toTypedArray())
   }
 
   override fun createBond(deviceId: String): Promise<BondState> = promise { promise ->

@@ -6,7 +6,7 @@ import com.facebook.react.bridge.BaseActivityEventListener
 import com.facebook.react.bridge.ReactApplicationContext
 import com.jalderix.nitro.core.Promise
 
-class HybridSellaFenRequestEnable1Listener1(
+class EnableRequestListener(
     private val context: ReactApplicationContext,
     private val bluetooth: HybridSellaFen
 ) : BaseActivityEventListener() {

@@ -7,7 +7,7 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal class HybridSellaFenPublishL2CAPChannel1(
+internal class PublishL2CAPChannel(
     private val encryptionRequired: Boolean?,
     private val adapter: BluetoothAdapter,
     private val bluetooth: HybridSellaFen,

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt
 import com.jalderix.nitro.core.Promise
 import kotlinx.coroutines.delay
 
-internal class HybridSellaFenRetryPendingConnection1(
+internal class RetryPendingConnection(
     private val attempt: Int,
     private val bluetooth: HybridSellaFen,
     private val deviceId: String,

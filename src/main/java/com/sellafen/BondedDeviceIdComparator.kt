@@ -3,7 +3,7 @@ package com.sellafen
 import com.jalderix.nitro.sellafen.BondedDevice
 import java.util.Comparator
 
-class HybridSellaFenGetBondedDevicesInlinedSortedBy1<T> : Comparator<Any> {
+class BondedDeviceIdComparator<T> : Comparator<Any> {
     /**
      * Orders bonded devices by id; a non-BondedDevice argument fails the cast.
      */

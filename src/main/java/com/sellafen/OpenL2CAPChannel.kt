@@ -6,7 +6,7 @@ import com.jalderix.nitro.core.Promise
 import com.jalderix.nitro.sellafen.L2CAPChannel
 import java.io.IOException
 
-internal class HybridSellaFenOpenL2CAPChannel1(
+internal class OpenL2CAPChannel(
     private val encryptionRequired: Boolean?,
     private val device: BluetoothDevice,
     private val psm: Double,

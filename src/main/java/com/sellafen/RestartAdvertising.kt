@@ -6,7 +6,7 @@ import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
 import kotlinx.coroutines.delay
 
-internal class HybridSellaFenRestartAdvertising2(
+internal class RestartAdvertising(
     private val delayMs: Long,
     private val bluetooth: HybridSellaFen,
     private val adapter: BluetoothAdapter

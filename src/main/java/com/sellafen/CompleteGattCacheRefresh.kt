@@ -2,7 +2,7 @@ package com.sellafen
 
 import kotlinx.coroutines.delay
 
-internal class HybridSellaFenRefreshGattCache12(
+internal class CompleteGattCacheRefresh(
     private val bluetooth: HybridSellaFen,
     private val deviceId: String,
     private val operation: HybridSellaFen.QueuedGattOperation

@@ -2,7 +2,7 @@ package com.sellafen
 
 import android.os.Build
 
-public class HybridSellaFenExternalSyntheticBackportWithForwarding0 {
+public class SdkVersion {
     public companion object {
         @JvmStatic
         public fun fullSdkVersion(): Int = if (Build.VERSION.SDK_INT < 36) {
