@@ -3,9 +3,9 @@ package com.sellafen
 import com.jalderix.nitro.sellafen.BondedDevice
 import java.util.Comparator
 
-class BondedDeviceIdComparator<T> : Comparator<Any> {
+class BondedDeviceIdComparator : Comparator<BondedDevice> {
     /**
-     * Orders bonded devices by id; a non-BondedDevice argument fails the cast.
+     * Orders bonded devices by id.
      */
-    override fun compare(first: Any, second: Any): Int = compareValues((first as BondedDevice).id, (second as BondedDevice).id)
+    override fun compare(first: BondedDevice, second: BondedDevice): Int = compareValues(first.id, second.id)
 }

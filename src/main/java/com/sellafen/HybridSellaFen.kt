@@ -1393,7 +1393,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   override fun getBondedDevices(): Promise<Array<BondedDevice>> = promise { promise ->
     val devices = requireAdapter().bondedDevices.orEmpty().map { BondedDevice(it.address, it.name, deviceType(it.type)) }
-    promise.resolve(devices.sortedWith(BondedDeviceIdComparator<BondedDevice>()).toTypedArray())
+    promise.resolve(devices.sortedWith(BondedDeviceIdComparator()).toTypedArray())
   }
 
   override fun createBond(deviceId: String): Promise<BondState> = promise { promise ->
