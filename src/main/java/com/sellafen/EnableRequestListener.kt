@@ -12,7 +12,7 @@ class EnableRequestListener(
 ) : BaseActivityEventListener() {
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         // Results for other request codes are left for other listeners.
-        if (requestCode != 19778) {
+        if (requestCode != HybridSellaFen.REQUEST_ENABLE_CODE) {
             return
         }
         // Unregisters so only one enable result is handled.

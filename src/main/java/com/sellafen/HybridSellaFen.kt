@@ -1437,7 +1437,7 @@ class HybridSellaFen : HybridSellaFenSpec() {
 
   companion object {
     private const val TAG = "HybridSellaFen"
-    private const val REQUEST_ENABLE_CODE = 19778
+    internal const val REQUEST_ENABLE_CODE = 19778
     private const val REQUEST_PERMISSIONS_CODE = 19779
     private const val DEFAULT_CONNECTION_TIMEOUT_MS = 10_000L
     private const val MAX_CONNECTION_RETRIES = 3
