@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 @Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RejectPromiseReference(receiver: Any) : FunctionReferenceImpl(1, receiver, Promise::class.java, "reject", "reject(Ljava/lang/Throwable;)V", 0), Function1<Throwable, Unit> {
-    override fun invoke(p1: Throwable) {
-        (this.receiver as Promise<*>).reject(p1)
+    override fun invoke(error: Throwable) {
+        (this.receiver as Promise<*>).reject(error)
     }
 }
