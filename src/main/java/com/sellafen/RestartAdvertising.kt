@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.AdvertiseCallback
 import android.bluetooth.le.AdvertiseData
 import android.bluetooth.le.AdvertiseSettings
+import android.util.Log
 import kotlinx.coroutines.delay
 
 internal class RestartAdvertising(
@@ -19,18 +20,18 @@ internal class RestartAdvertising(
 
         // Fetched again on every restart; if it is null, this logs and returns without emitting
         // any event.
-        bluetooth.advertiser = adapter.getBluetoothLeAdvertiser()
+        bluetooth.advertiser = adapter.bluetoothLeAdvertiser
         val liveAdvertiser = bluetooth.advertiser
         if (liveAdvertiser == null) {
-            android.util.Log.e(
+            Log.e(
                 "HybridSellaFen",
                 "Bluetooth LE advertiser is not available",
             )
             return
         }
 
-        var data = AdvertiseData.Builder()
-        var scanResponse = AdvertiseData.Builder()
+        val data = AdvertiseData.Builder()
+        val scanResponse = AdvertiseData.Builder()
 
         try {
             // Service UUIDs go in the main packet, and the remaining advertising data goes in the
@@ -46,7 +47,7 @@ internal class RestartAdvertising(
             // Invalid UUIDs or data stop the restart and are reported through the same event as
             // callback failures.
             val message = error.message ?: "Invalid advertising data"
-            android.util.Log.e("HybridSellaFen", "Advertising failed: $message", error)
+            Log.e("HybridSellaFen", "Advertising failed: $message", error)
             bluetooth.eventEmitter.emit(
                 "advertisingStartFailed",
                 mapOf(
@@ -68,12 +69,12 @@ internal class RestartAdvertising(
         // Replaces the stored callback; stopping advertising must pass this same instance.
         bluetooth.advertiseCallback = object : AdvertiseCallback() {
             override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
-                android.util.Log.i("HybridSellaFen", "Advertising started successfully")
+                Log.i("HybridSellaFen", "Advertising started successfully")
                 bluetooth.eventEmitter.emit("advertisingStarted", emptyMap<String, Any>())
             }
 
             override fun onStartFailure(errorCode: Int) {
-                android.util.Log.e(
+                Log.e(
                     "HybridSellaFen",
                     "Advertising failed: $errorCode",
                 )
