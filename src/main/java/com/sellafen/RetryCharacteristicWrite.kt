@@ -3,7 +3,6 @@ package com.sellafen
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import kotlinx.coroutines.delay
-import kotlin.ranges.coerceAtMost
 
 internal suspend fun HybridSellaFen.retryCharacteristicWrite(
   attempt: Int,
